@@ -100,8 +100,9 @@ public class ProgramRecognizer {
             // Parts go out in call order: JSON result, then task id, then image.
             client.addFormField("task_id", taskId);
 
-            // the image part is sent empty
+            // the picture as JPEG
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);
             client.addFilePart("image", "image.jpg", bos.toByteArray());
 
             List<String> response = client.send();
