@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppActivityTest {
@@ -23,6 +24,8 @@ public class AppActivityTest {
         assertNotNull(activity.getAssets().open("models/detection_model.pb"));
         assertNotNull(activity.getAssets().open("models/label_strings.txt"));
 
+        // The service outlives a test; the game inits it once the app runs.
+        ReflectionHelpers.setStaticField(BTLEManager.class, "service", null);
         BTLEManager.init();
         BTLEManager.scan();
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
