@@ -38,6 +38,7 @@ public class BluetoothLeService {
      */
     private final static UUID ALT_SERVICE_UUID = UUID.fromString("00001488-0000-1000-8000-00805f9b34fb");
     private final static UUID ALT_CHARACTERISTIC_UUID = UUID.fromString("00002017-0000-1000-8000-00805f9b34fb");
+    private final static UUID NOTIFICATION_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private ScanCallback scanCallback;
     private BluetoothGattCallback gattCallback;
@@ -73,6 +74,8 @@ public class BluetoothLeService {
 
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     Log.i(TAG, "Disconnected from GATT server.");
+                    // The client is closed so that a new scan opens a fresh one without leaking it.
+                    gatt.close();
                     BTLEManager.emitDisconnected();
                 }
             }
@@ -108,7 +111,11 @@ public class BluetoothLeService {
                         for (BluetoothGattDescriptor descriptor : characteristic.getDescriptors()) {
                             Log.i(TAG, "Characteristic has descriptor " + descriptor.getUuid().toString());
                             // setCharacteristicNotification only enables local delivery; writing
-                            // the descriptor asks the peripheral to send notifications.
+                            // the client configuration descriptor asks the peripheral to send
+                            // notifications. Only one write may be pending, so others get none.
+                            if (!descriptor.getUuid().equals(NOTIFICATION_CONFIG_UUID)) {
+                                continue;
+                            }
                             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                             BluetoothLeService.this.gatt.writeDescriptor(descriptor);
                         }
@@ -151,10 +158,11 @@ public class BluetoothLeService {
     }
 
     /**
-     * Does nothing before a connection exists; scanning is stopped only in that case.
+     * Stops scanning, and closes the connection once one exists.
      */
     public void disconnect() {
         if (gatt == null) {
+            stopScanning();
             return;
         }
 

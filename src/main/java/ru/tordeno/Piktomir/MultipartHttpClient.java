@@ -109,7 +109,9 @@ public class MultipartHttpClient {
             reader.close();
             connection.disconnect();
         } else {
-            // Any status other than 200 throws, including other 2xx codes.
+            // Any status other than 200 releases the connection and throws, including other 2xx
+            // codes.
+            connection.disconnect();
             throw new IOException("Server returned non-OK status: " + status);
         }
 

@@ -106,6 +106,17 @@ public class RecognizeActivity extends Activity {
     }
 
     /**
+     * Releases the camera when the activity closes without a capture, or after a failed setup.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (camera != null) {
+            camera.release();
+        }
+    }
+
+    /**
      * Runs once views are measured; sizes the two overlay bars to cover everything outside the
      * centered square that pictureCallback crops.
      */

@@ -65,9 +65,9 @@ public class BluetoothTest {
         assertEquals("done", NativeSide.await("BTLEManager.emitReceivedData", 1000)[0]);
         BTLEManager.sendData("forward");
         assertEquals("forward", robot.received());
+        // A robot that leaves on its own is let go, so a new scan can connect afresh.
         robot.disconnect();
         NativeSide.await("BTLEManager.emitDisconnected", 1000);
-        BTLEManager.cleanup();
         assertTrue(robot.connectionClosed());
     }
 
@@ -84,6 +84,8 @@ public class BluetoothTest {
         NativeSide.await("BTLEManager.emitConnected", 1000);
         BTLEManager.sendData("left");
         assertEquals("left", other.received());
+        BTLEManager.cleanup();
+        assertTrue(other.connectionClosed());
     }
 
     @Test

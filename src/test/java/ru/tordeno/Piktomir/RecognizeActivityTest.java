@@ -1,6 +1,7 @@
 package ru.tordeno.Piktomir;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,7 +59,7 @@ public class RecognizeActivityTest {
         // The 600x600 square, scaled to 512
         assertEquals(512f, result[1]);
         assertEquals(512f, result[2]);
-        assertTrue(shadowOf((Camera) ReflectionHelpers.getField(activity, "camera")).isReleased());
+        assertTrue(cameraReleased(activity));
         assertTrue(activity.isFinishing());
     }
 
@@ -89,11 +90,26 @@ public class RecognizeActivityTest {
         assertEquals(RelativeLayout.TRUE, second.getRule(portrait ? RelativeLayout.ALIGN_PARENT_BOTTOM : RelativeLayout.ALIGN_PARENT_RIGHT));
     }
 
+    private static boolean cameraReleased(RecognizeActivity activity) {
+        return shadowOf((Camera) ReflectionHelpers.getField(activity, "camera")).isReleased();
+    }
+
+    @Test
+    public void leavingWithoutCaptureReleasesTheCamera() {
+        ActivityController<RecognizeActivity> controller = open();
+        assertFalse(cameraReleased(controller.get()));
+        controller.pause().stop().destroy();
+        assertTrue(cameraReleased(controller.get()));
+    }
+
     @Test
     public void cameraThatCannotBeSetUpFinishes() {
         Camera camera = Camera.open(0);
         shadowOf(camera.getParameters()).initSupportedPreviewSizes();
         camera.release();
-        assertTrue(open().get().isFinishing());
+        ActivityController<RecognizeActivity> controller = open();
+        assertTrue(controller.get().isFinishing());
+        controller.destroy();
+        assertTrue(cameraReleased(controller.get()));
     }
 }
