@@ -28,7 +28,7 @@ import org.cocos2dx.javascript.AppActivity;
  * connection is kept.
  */
 public class BluetoothLeService {
-    private final static String TAG = "a";
+    private final static String TAG = "BluetoothLeService";
 
     private final static UUID SERVICE_UUID = UUID.fromString("6E400001-B5A3-F393-E0A9-E50E24DCCA9E");
     private final static UUID CHARACTERISTIC_UUID = UUID.fromString("6E400003-B5A3-F393-E0A9-E50E24DCCA9E");
@@ -50,10 +50,8 @@ public class BluetoothLeService {
         scanCallback = new ScanCallback() {
             @Override
             public void onScanResult(int callbackType, final ScanResult result) {
-                final int callback = callbackType;
-
                 // A matching result opens the connection and stops the scan.
-                if (callback == ScanSettings.CALLBACK_TYPE_ALL_MATCHES) {
+                if (callbackType == ScanSettings.CALLBACK_TYPE_ALL_MATCHES) {
                     // autoConnect false connects directly now instead of waiting for the device to
                     // reappear.
                     gatt = result.getDevice().connectGatt(AppActivity.getAppContext(), false, gattCallback);
@@ -64,7 +62,7 @@ public class BluetoothLeService {
 
         gattCallback = new BluetoothGattCallback() {
             @Override
-            public void onConnectionStateChange(android.bluetooth.BluetoothGatt gatt, int status, int newState) {
+            public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
                     Log.i(TAG, "Connected to GATT server.");
 
@@ -95,7 +93,7 @@ public class BluetoothLeService {
 
             // New services discovered
             @Override
-            public void onServicesDiscovered(android.bluetooth.BluetoothGatt gatt, int status) {
+            public void onServicesDiscovered(BluetoothGatt gatt, int status) {
                 // Only the first service with a known characteristic is used, and emitConnected
                 // fires once for it.
                 if (status == BluetoothGatt.GATT_SUCCESS) {
