@@ -141,15 +141,15 @@ public class RecognizeActivity extends Activity {
             int barSize = (h - w) / 2;
             lpLeft.width = w;
             lpLeft.height = barSize;
-            // -1 is RelativeLayout.TRUE; the rule from the other orientation is removed so
-            // repeated calls do not leave both rules.
-            lpLeft.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+            // The rule from the other orientation is removed so repeated calls do not leave both
+            // rules.
+            lpLeft.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
             lpLeft.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
             overlay.setLayoutParams(lpLeft);
 
             lpRight.width = w;
             lpRight.height = barSize;
-            lpRight.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+            lpRight.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
             lpRight.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             overlayWidgetLeftRight.setLayoutParams(lpRight);
         } else {
@@ -157,13 +157,13 @@ public class RecognizeActivity extends Activity {
             int barSize = (w - h) / 2;
             lpLeft.width = barSize;
             lpLeft.height = h;
-            lpLeft.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+            lpLeft.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
             lpLeft.removeRule(RelativeLayout.ALIGN_PARENT_TOP);
             overlay.setLayoutParams(lpLeft);
 
             lpRight.width = barSize;
             lpRight.height = h;
-            lpRight.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+            lpRight.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
             lpRight.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             overlayWidgetLeftRight.setLayoutParams(lpRight);
         }
