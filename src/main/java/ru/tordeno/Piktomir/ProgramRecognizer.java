@@ -40,7 +40,7 @@ public class ProgramRecognizer {
 
             // Scales so the longer side becomes 512 px, keeping the aspect ratio; e.g. 3000x2000
             // gives k≈0.1707, so 512x341.
-            double k = (double) 512 / (double) Math.max(originalBitmap.getWidth(), originalBitmap.getHeight());
+            double k = (double) 512 / Math.max(originalBitmap.getWidth(), originalBitmap.getHeight());
             int newWidth = (int) Math.round(originalBitmap.getWidth() * k);
             int newHeight = (int) Math.round(originalBitmap.getHeight() * k);
             final Bitmap scaledBitmap = Bitmap.createScaledBitmap(originalBitmap, newWidth, newHeight, false);
